@@ -758,6 +758,14 @@ public class AudioCacheService extends Service implements CacheEventListener {
         // loadingFilename.
         if (cacheName != null && cacheName.length() > 0 && !cacheName.equals(loadingFilename)) {
 
+            // A load of the file that is being saved waits for the saver's broadcast.
+            if (cacheName.equals(savingFilename)) {
+
+                queuedCacheName = cacheName;
+
+                return;
+            }
+
             Context context = this;
 
             Intent intent = new Intent(context, AudioCacheLoader.class);
@@ -1191,6 +1199,10 @@ public class AudioCacheService extends Service implements CacheEventListener {
 
         localBroadcastManager = LocalBroadcastManager.getInstance(context);
 
+        // The connectivity state and the cache directory come from the app's own context.
+        ConnectivityChecker.init(context);
+        AudioCacheMap.setDirectory(new File(getCacheDir(), "audio").getPath());
+
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -1337,6 +1349,26 @@ public class AudioCacheService extends Service implements CacheEventListener {
         }
         else if (action.equals("com.pridarex.justinbieber.song.AudioCache.action.SET_ITEM")) {
 
+            String key = intent.getStringExtra("com.pridarex.justinbieber.song.extra.FROM_URI");
+
+            // Each extra that is given sets that part of the item; the state comes by its name, as
+            // STATUS_CHANGE sends it.
+            if (key != null && key.length() > 0) {
+
+                if (intent.hasExtra("com.pridarex.justinbieber.song.extra.FLAG")) {
+                    setItemFlag(key, intent.getBooleanExtra("com.pridarex.justinbieber.song.extra.FLAG", false));
+                }
+
+                if (intent.hasExtra("com.pridarex.justinbieber.song.extra.SIZE")) {
+                    setItemSize(key, intent.getIntExtra("com.pridarex.justinbieber.song.extra.SIZE", 0));
+                }
+
+                String state = intent.getStringExtra("com.pridarex.justinbieber.song.extra.STATUS");
+
+                if (state != null) {
+                    setItemState(key, CacheItem.State.valueOf(state));
+                }
+            }
         }
         else if (action.equals("com.pridarex.justinbieber.song.AudioCache.action.DOWNLOAD")) {
 
@@ -1596,17 +1628,6 @@ public class AudioCacheService extends Service implements CacheEventListener {
             return true;
         }
 
-        NotificationCompat.Builder notificationBuilder = getNotificationBuilder();
-
-        Notification notification = notificationBuilder
-                .setContentText("")
-                .build();
-
-        // Every request that gets past the pending check raises activeDownloadCount here, before
-        // the URI or connectivity is checked. The matching decrements happen in the broadcast
-        // receivers.
-        startForegroundNotification(notification);
-
         if (cacheMap != null && downloadUri != null && downloadUri.length() > 0) {
 
             if (!overwriteCachedItem && cacheMap.hasFile(downloadUri)) {
@@ -1676,6 +1697,16 @@ public class AudioCacheService extends Service implements CacheEventListener {
                 intent.putStringArrayListExtra("com.pridarex.justinbieber.song.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
                 startService(intent);
+
+                NotificationCompat.Builder notificationBuilder = getNotificationBuilder();
+
+                Notification notification = notificationBuilder
+                        .setContentText("")
+                        .build();
+
+                // Only a request that starts a download raises activeDownloadCount, here. The
+                // matching decrements happen in the broadcast receivers.
+                startForegroundNotification(notification);
 
                 // Receivers run on the main thread like this method, so the URI is marked pending
                 // before any broadcast for it can be handled.

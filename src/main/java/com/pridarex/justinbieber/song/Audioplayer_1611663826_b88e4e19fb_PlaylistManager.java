@@ -87,17 +87,17 @@ public class Audioplayer_1611663826_b88e4e19fb_PlaylistManager extends IntentSer
 				// The time is taken before the read, so the age counts from when loading began
 				// rather than from when a slow read finished.
 				long now = System.currentTimeMillis();
-				loadTask.readFile(this, filename);
+				loadTask.readHeader(this, filename);
 				// A cancelled read or an empty file returns null without touching the status, so
 				// onHandleIntent() leaves it at LOADING.
 				if (!loadTask.isCancelled()) {
-					if (!loadTask.isEmpty()) {
-						long age = now - loadTask.savedAtMillis;
+					if (!loadTask.hasFailed()) {
+						long age = now - loadTask.timestamp;
 						// A maxAge of 0 or less accepts any age. Otherwise a save time in the
 						// future (negative age) is rejected. For example, with maxAge 86400000 a
 						// file saved 90000000 ms ago is STALE.
 						if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-							playlist = loadTask.buildPlaylist(this);
+							playlist = loadTask.readPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(playlist);
 						} else {
@@ -166,7 +166,7 @@ public class Audioplayer_1611663826_b88e4e19fb_PlaylistManager extends IntentSer
 				return;
 			}
 			try {
-				loadTask.writeFile(this, filename);
+				loadTask.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -212,7 +212,7 @@ public class Audioplayer_1611663826_b88e4e19fb_PlaylistManager extends IntentSer
 		// A store that is saving is left to finish; a load or an expansion is cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if ((loadTask != null) && (loadTask.isStarted() || loadTask.isRunning())) {
-				loadTask.cancelMode = Playlist.PlaylistStore.CancelMode.CANCELLED;
+				loadTask.cancelMode = Playlist.PlaylistStore.CancelMode.ABORT;
 			}
 		}
 		if ((expandTask != null) && (expandTask.isStarted() || expandTask.isRunning()))
@@ -297,8 +297,8 @@ public class Audioplayer_1611663826_b88e4e19fb_PlaylistManager extends IntentSer
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expandTask.description = partialPlaylist.description;
                                 expandTask.genre = partialPlaylist.genre;
-                                expandTask.creator = partialPlaylist.creator;
-                                expandTask.coverArt = partialPlaylist.coverArt;
+                                expandTask.artist = partialPlaylist.artist;
+                                expandTask.artwork = partialPlaylist.artwork;
                                 playlist = expandTask.addTracks(fileNames, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -379,7 +379,7 @@ public class Audioplayer_1611663826_b88e4e19fb_PlaylistManager extends IntentSer
 				// onHandleIntent() checks this flag after a load or expand step returns.
 				shouldStop = true;
 				if (loadTask != null)
-					loadTask.cancelMode = Playlist.PlaylistStore.CancelMode.CANCELLED;
+					loadTask.cancelMode = Playlist.PlaylistStore.CancelMode.ABORT;
 				if (expandTask != null)
 					// Tell the expandTask to abort
 					expandTask.cancel();

@@ -1,0 +1,7 @@
+package com.pridarex.justinbieber.song;
+
+/**
+ * Marks a component that takes the audio cache's events.
+ */
+public interface CacheEventListener {
+}

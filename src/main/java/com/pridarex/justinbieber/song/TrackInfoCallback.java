@@ -1,0 +1,6 @@
+package com.pridarex.justinbieber.song;
+
+interface TrackInfoCallback {
+
+    void onTrackInfo(TrackInfo trackInfo);
+}
