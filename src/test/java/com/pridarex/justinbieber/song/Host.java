@@ -5,10 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -55,6 +62,14 @@ final class Host {
         if (now != application) {
             application = now;
             services.clear();
+            // A new test is a new process: the receivers of the last one are dropped with it.
+            try {
+                Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
         }
         Intent intent;
         while ((intent = shadowOf(application).getNextStartedService()) != null) {
@@ -92,10 +107,9 @@ final class Host {
 
     /** Settles until the condition holds; threads that are no loopers (AsyncTask) get time. */
     static void until(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
         settle();
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
+        for (int wait = 0; !done.getAsBoolean(); wait++) {
+            if (wait > 2000) {
                 fail("timed out");
             }
             try {
@@ -104,6 +118,40 @@ final class Host {
                 throw new AssertionError(e);
             }
             settle();
+        }
+    }
+
+    /** Records the local broadcasts of these actions. */
+    static List<Intent> record(String... actions) {
+        List<Intent> received = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, filter);
+        return received;
+    }
+
+    /** The actions received, each without its prefix up to "broadcast.". */
+    static List<String> names(List<Intent> received) {
+        List<String> names = new ArrayList<>();
+        for (Intent intent : received) {
+            names.add(intent.getAction().replaceAll(".*broadcast\\.", ""));
+        }
+        return names;
+    }
+
+    /** Ends the service, as Android does when it is stopped. */
+    static void stop(Class<? extends Service> type) {
+        ServiceController<?> controller = services.remove(type.getName());
+        if (controller != null) {
+            controller.destroy();
         }
     }
 }

@@ -33,6 +33,7 @@ public class StartTest {
 
     @Test
     public void startShowsThePlaylistThenLoadsItsSave() {
+        Host.settle();
         for (PlaylistStatus expected : new PlaylistStatus[] {PlaylistStatus.SAVED, PlaylistStatus.FRESH}) {
             Audioplayer_1611663830_cc68f9fef2 activity =
                     Robolectric.buildActivity(Audioplayer_1611663830_cc68f9fef2.class).setup().get();
