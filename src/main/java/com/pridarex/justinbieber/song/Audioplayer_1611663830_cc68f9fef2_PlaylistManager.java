@@ -347,6 +347,7 @@ public class Audioplayer_1611663830_cc68f9fef2_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             }
             else if (playlist != null) {
                 Resources resources = getResources();

@@ -108,11 +108,7 @@ public class Playlist {
                 playlist.artist = in.readUTF();
                 playlist.genre = in.readUTF();
 
-                for (int count = in.readInt(); count > 0; count--) {
-
-                    if (isCancelled()) {
-                        return null;
-                    }
+                for (int count = in.readInt(); count > 0 && !isCancelled(); count--) {
 
                     AudioItem track = new AudioItem();
 
@@ -124,7 +120,7 @@ public class Playlist {
                     playlist.tracks.add(track);
                 }
 
-                return playlist;
+                return isCancelled() ? null : playlist;
             } finally {
                 close();
             }

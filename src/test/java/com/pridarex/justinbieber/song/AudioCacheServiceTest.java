@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.SystemClock;
 
 import java.io.File;
 import java.io.IOException;
@@ -64,7 +63,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void saveWritesTheCurrentCacheAndOnlyIfChangedWaitsForAChange() {
+    public void saveWritesTheCurrentCacheAndOnlyIfChangedWaitsForAChange() throws InterruptedException {
         useCache("save");
         service.setItemState(URI, CacheItem.State.DOWNLOADED);
         send("SAVE_CACHE", null);
@@ -77,7 +76,7 @@ public class AudioCacheServiceTest {
         Host.settle();
         assertEquals(List.of("STATUS_CHANGE", "SAVED"), Host.names(received));
 
-        SystemClock.sleep(10);
+        Thread.sleep(5);
         service.setItemState(URI, CacheItem.State.READY);
         service.onStartCommand(onlyIfChanged, 0, 0);
         Host.settle();
