@@ -21,7 +21,7 @@ public class AudioCacheSaver extends IntentService {
      * Services started with startForegroundService must enter the foreground at once. The channel
      * is AudioCacheService's, which starts them.
      */
-    static void startForeground(Service service) {
+    static void enterForeground(Service service) {
         service.startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(service, "audio_cache")
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .build());
@@ -30,7 +30,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(this);
+        enterForeground(this);
     }
 
     @Override
