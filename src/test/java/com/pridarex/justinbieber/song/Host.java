@@ -91,15 +91,16 @@ final class Host {
     static void settle() {
         for (int round = 0; round < 100; round++) {
             deliver();
-            boolean idle = true;
+            // Idling a background looper waits for the work it is doing, too.
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                ShadowLooper shadow = shadowOf(looper);
-                if (looper.getThread().isAlive() && !shadow.isIdle()) {
-                    idle = false;
-                    shadow.idle();
+                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                    shadowOf(looper).idle();
                 }
             }
-            if (idle && shadowOf(application).peekNextStartedService() == null) {
+            ShadowLooper main = shadowOf(Looper.getMainLooper());
+            boolean idle = main.isIdle() && shadowOf(application).peekNextStartedService() == null;
+            main.idle();
+            if (idle) {
                 return;
             }
         }
