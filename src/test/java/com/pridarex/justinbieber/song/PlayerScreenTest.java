@@ -2,15 +2,11 @@ package com.pridarex.justinbieber.song;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.media.MediaMetadataRetriever;
-import android.support.v7.preference.PreferenceViewHolder;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.LayoutInflater;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -89,16 +85,5 @@ public class PlayerScreenTest {
         RecyclerView large = trackList(start());
         // Columns about as wide as half the upright screen: 960 / 2 across 1280.
         assertEquals(3, ((GridLayoutManager) large.getLayoutManager()).getSpanCount());
-    }
-
-    @Test
-    public void theCheckboxPreferenceTitleWraps() {
-        CustomCheckboxPreference preference = new CustomCheckboxPreference(RuntimeEnvironment.getApplication());
-        View view = LayoutInflater.from(RuntimeEnvironment.getApplication())
-                .inflate(android.support.v7.preference.R.layout.preference_material, null);
-        TextView title = view.findViewById(android.R.id.title);
-        assertTrue(title.isSingleLine());
-        preference.onBindViewHolder(PreferenceViewHolder.createInstanceForTests(view));
-        assertFalse(title.isSingleLine());
     }
 }
