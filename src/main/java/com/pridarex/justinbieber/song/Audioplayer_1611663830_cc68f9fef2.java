@@ -82,6 +82,9 @@ public class Audioplayer_1611663830_cc68f9fef2 extends Activity implements View.
 
         LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
 
+        // The audio cache service runs for the whole app; its clients bind to it or send it actions.
+        startService(new Intent("com.pridarex.justinbieber.song.AudioCache.action.START", null, this, AudioCacheService.class));
+
         startService(Audioplayer_1611663830_cc68f9fef2_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,9 +13,12 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.net.ConnectivityManager;
+import android.os.IBinder;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -75,7 +79,20 @@ public class DownloadTest {
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        service = Host.service(AudioCacheService.class);
+        // A client binds to the cache service, as the README shows, and gets the one that runs.
+        app.bindService(new Intent(app, AudioCacheService.class), new ServiceConnection() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                service = ((LocalServiceBinder<AudioCacheService>) binder).getService();
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        Host.settle();
+        assertSame(Host.service(AudioCacheService.class), service);
         service.setCurrentCache("downloads");
         Host.settle();
         received = Host.record(AudioCacheServiceTest.BROADCAST + "DOWNLOADING", AudioCacheServiceTest.BROADCAST + "DOWNLOADED",

@@ -9,6 +9,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -22,16 +24,22 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowService;
 
 /**
  * The part of Android's host that Robolectric leaves out: Robolectric records startService calls,
- * and this hands each one to its service, made once per class and kept, as Android does.
+ * and this hands each one to its service, made once per class and kept until it stops itself, as
+ * Android does. Binding (the shadow {@link Binding}) reaches the same service's onBind only.
  */
 final class Host {
 
     private static Application application;
     private static final Map<String, ServiceController<?>> services = new HashMap<>();
+    private static final Map<String, Integer> lastStartIds = new HashMap<>();
     private static int startId;
 
     private Host() {
@@ -40,12 +48,27 @@ final class Host {
     @SuppressWarnings("unchecked")
     static <T extends Service> T service(Class<T> type) {
         deliver();
-        ServiceController<?> controller = services.get(type.getName());
-        if (controller == null) {
-            controller = Robolectric.buildService(type).create();
-            services.put(type.getName(), controller);
+        return (T) controller(type.getName()).get();
+    }
+
+    /** Whether the service has been made and not destroyed. */
+    static boolean isRunning(Class<? extends Service> type) {
+        deliver();
+        return services.containsKey(type.getName());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static ServiceController<?> controller(String name) {
+        ServiceController<?> controller = services.get(name);
+        try {
+            if (controller == null) {
+                controller = Robolectric.buildService((Class<Service>) Class.forName(name)).create();
+                services.put(name, controller);
+            }
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
         }
-        return (T) controller.get();
+        return controller;
     }
 
     /** Starts the service with the intent, as startService would, and returns it. */
@@ -56,34 +79,78 @@ final class Host {
         return service(type);
     }
 
-    @SuppressWarnings("unchecked")
     static void deliver() {
         Application now = RuntimeEnvironment.getApplication();
         if (now != application) {
             application = now;
             services.clear();
+            lastStartIds.clear();
             // A new test is a new process: the receivers of the last one are dropped with it.
-            try {
-                Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-                instance.setAccessible(true);
-                instance.set(null, null);
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
+            set(LocalBroadcastManager.class, null, "mInstance", null);
         }
+        destroyStopped();
         Intent intent;
         while ((intent = shadowOf(application).getNextStartedService()) != null) {
             String name = intent.getComponent().getClassName();
-            ServiceController<?> controller = services.get(name);
-            try {
-                if (controller == null) {
-                    controller = Robolectric.buildService((Class<Service>) Class.forName(name), intent).create();
-                    services.put(name, controller);
-                }
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
+            lastStartIds.put(name, ++startId);
+            controller(name).withIntent(intent).startCommand(0, startId);
+            destroyStopped();
+        }
+    }
+
+    /**
+     * Destroys each service that stopped itself, as Android does: by stopSelf(), or by stopSelf(id)
+     * with the id of its last start. The next start makes a new instance.
+     */
+    private static void destroyStopped() {
+        List<ServiceController<?>> stopped = new ArrayList<>();
+        services.entrySet().removeIf(entry -> {
+            ShadowService shadow = shadowOf(entry.getValue().get());
+            if (!shadow.isStoppedBySelf()) {
+                return false;
             }
-            controller.withIntent(intent).startCommand(0, ++startId);
+            int id = shadow.getStopSelfId();
+            if (id == 0 || id == lastStartIds.getOrDefault(entry.getKey(), 0)) {
+                stopped.add(entry.getValue());
+                return true;
+            }
+            // An older start's stopSelf(id) stops nothing; a later stopSelf() must still be seen.
+            set(ShadowService.class, shadow, "selfStopped", false);
+            set(ShadowService.class, shadow, "stopSelfId", 0);
+            return false;
+        });
+        for (ServiceController<?> controller : stopped) {
+            controller.destroy();
+        }
+    }
+
+    private static void set(Class<?> type, Object object, String name, Object value) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(object, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Android's bindService, for every context (robolectric.properties names this shadow): the
+     * service, made once and kept as for a start, is bound on the main thread and its binder handed
+     * to the connection. Robolectric's own would record the bind as a start and hand on no binder.
+     */
+    @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
+    public static class Binding extends ShadowContextImpl {
+
+        @Implementation
+        @Override
+        protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+            new Handler(Looper.getMainLooper()).post(() -> {
+                deliver();
+                connection.onServiceConnected(intent.getComponent(),
+                        controller(intent.getComponent().getClassName()).get().onBind(intent));
+            });
+            return true;
         }
     }
 

@@ -128,17 +128,25 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelStopsLoadsAndExpansions() throws IOException {
+    public void cancelStopsTheManagerAndLoadsAndExpansionsItReaches() throws IOException {
         List<Intent> received = record(FIRST);
         Audioplayer_1611663830_cc68f9fef2_PlaylistManager.setCurrentPlaylist(partial());
         Host.start(Audioplayer_1611663830_cc68f9fef2_PlaylistManager.class, request(FIRST, "SAVE", "songs"));
         Host.settle();
+        // The cancelled manager is destroyed: a later load goes to a new one.
         Host.start(Audioplayer_1611663830_cc68f9fef2_PlaylistManager.class, request(FIRST, "CANCEL", null));
         Host.start(Audioplayer_1611663830_cc68f9fef2_PlaylistManager.class, request(FIRST, "LOAD", "songs"));
-        Host.start(Audioplayer_1611663830_cc68f9fef2_PlaylistManager.class, expand(FIRST));
         Host.settle();
-        assertEquals(List.of("PLAYLIST_SAVED", "ERROR", "ERROR"), Host.names(received));
-        assertEquals(List.of("CANCELLED_LOADING", "CANCELLED_EXPANDING"), statuses(received).subList(1, 3));
+        assertEquals(List.of("PLAYLIST_SAVED", "PLAYLIST_LOADED"), Host.names(received));
+
+        Audioplayer_1611663830_cc68f9fef2_PlaylistManager manager =
+                Robolectric.buildIntentService(Audioplayer_1611663830_cc68f9fef2_PlaylistManager.class).create().get();
+        manager.onStartCommand(request(FIRST, "CANCEL", null), 0, 1);
+        manager.onHandleIntent(request(FIRST, "LOAD", "songs"));
+        manager.onHandleIntent(expand(FIRST));
+        Host.settle();
+        assertEquals(List.of("ERROR", "ERROR"), Host.names(received).subList(2, 4));
+        assertEquals(List.of("CANCELLED_LOADING", "CANCELLED_EXPANDING"), statuses(received).subList(2, 4));
 
         // The store's and the expander's cancel stop them mid-way.
         Playlist.PlaylistStore store = new Playlist.PlaylistStore();

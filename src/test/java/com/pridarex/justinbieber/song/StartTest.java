@@ -1,6 +1,7 @@
 package com.pridarex.justinbieber.song;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
@@ -41,6 +42,8 @@ public class StartTest {
             System.out.println("Screen: " + activity.getTitle() + " " + shownTracks(activity));
             assertEquals(List.of("Track One", "Track Two", "Track Three"), shownTracks(activity));
             assertEquals(expected, Audioplayer_1611663830_cc68f9fef2_PlaylistManager.readStatus(RuntimeEnvironment.getApplication()));
+            System.out.println("Audio cache service running: " + Host.isRunning(AudioCacheService.class));
+            assertTrue(Host.isRunning(AudioCacheService.class));
         }
     }
 }
