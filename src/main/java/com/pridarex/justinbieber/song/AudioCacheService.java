@@ -201,9 +201,13 @@ public class AudioCacheService extends Service implements CacheEventListener {
 
                 String fromUri = intent.getStringExtra("com.pridarex.justinbieber.song.extra.FROM_URI");
 
-                if (fromUri != null && fromUri.length() > 0 && (isCurrent || cacheMap.isCached(fromUri))) {
+                // A download tracked for a cache switched away from is released too, though the
+                // current map does not hold it.
+                if (fromUri != null && fromUri.length() > 0 && (isCurrent || cacheMap.isCached(fromUri) || isPendingDownload(fromUri))) {
 
-                    cacheMap.setState(fromUri, CacheItem.State.CANCELLED);
+                    if (isCurrent || cacheMap.isCached(fromUri)) {
+                        cacheMap.setState(fromUri, CacheItem.State.CANCELLED);
+                    }
 
                     // Downloads for another cache that this service is not tracking leave
                     // pendingDownloads and the foreground count alone.
@@ -238,9 +242,13 @@ public class AudioCacheService extends Service implements CacheEventListener {
 
                 String fromUri = intent.getStringExtra("com.pridarex.justinbieber.song.extra.FROM_URI");
 
-                if (fromUri != null && fromUri.length() > 0 && (isCurrent || cacheMap.isCached(fromUri))) {
+                // A download tracked for a cache switched away from is released too, though the
+                // current map does not hold it.
+                if (fromUri != null && fromUri.length() > 0 && (isCurrent || cacheMap.isCached(fromUri) || isPendingDownload(fromUri))) {
 
-                    cacheMap.setState(fromUri, CacheItem.State.ERROR);
+                    if (isCurrent || cacheMap.isCached(fromUri)) {
+                        cacheMap.setState(fromUri, CacheItem.State.ERROR);
+                    }
 
                     String errorMessage = intent.getStringExtra("com.pridarex.justinbieber.song.extra.ERROR_MESSAGE");
 
@@ -296,9 +304,9 @@ public class AudioCacheService extends Service implements CacheEventListener {
                 // name, or arriving after savingFilename was cleared, are ignored.
                 if (filename != null && filename.equals(savingFilename)) {
 
-                    // This is recorded when the save completes, not when it starts.
-                    // hasUnsavedChanges compares it with lastRequestTime.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The time the save started is recorded, so a change made while it ran still
+                    // counts as unsaved. hasUnsavedChanges compares it with lastRequestTime.
+                    lastSaveTime = saveStartTime;
 
                     broadcastSaved(filename);
 
@@ -748,6 +756,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
             // be matched against it.
             savingFilename = cacheName;
 
+            saveStartTime = System.currentTimeMillis();
+
             ContextCompat.startForegroundService(context, intent);
         }
     }
@@ -787,11 +797,14 @@ public class AudioCacheService extends Service implements CacheEventListener {
 
         AudioCacheMap tempCacheMap = getCacheMap(cacheName);
 
-        // When no map is registered under this name, an empty one is registered at once and filled
-        // from disk. The LOADED broadcast then activates it with merge set to true.
+        // When no map is registered under this name, one is registered at once and filled from
+        // disk: the map in memory when merge is set, so its items are kept, else an empty one. The
+        // LOADED broadcast then activates it with merge set to true.
         if (tempCacheMap == null) {
 
-            cacheMap = new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteListener);
+            if (!merge || cacheMap == null) {
+                cacheMap = new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteListener);
+            }
 
             cacheMap.statusListener = cacheStatusListener;
 
@@ -836,13 +849,18 @@ public class AudioCacheService extends Service implements CacheEventListener {
     private long lastRequestTime;
 
     /**
-     * Timestamp of the last cache save.
+     * Timestamp of the start of the last completed cache save.
      */
     private long lastSaveTime;
 
+    /**
+     * Timestamp of the start of the running save.
+     */
+    private long saveStartTime;
+
     private boolean hasUnsavedChanges() {
-        // Example: a status change at 1000 ms and a save completed at 1200 ms give false. Another
-        // change at 1300 ms gives true again.
+        // Example: a status change at 1000 ms and a save started at 1200 ms give false once it
+        // completes. Another change at 1300 ms gives true again.
         return (lastRequestTime > lastSaveTime);
     }
 
@@ -1577,14 +1595,17 @@ public class AudioCacheService extends Service implements CacheEventListener {
                 // only after the asynchronous delete succeeds.
                 if (cachedFile.exists()) {
 
+                    // The map is kept for the callback: it may end after onDestroy clears cacheMap.
+                    final AudioCacheMap deletedFromMap = cacheMap;
+
                     FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteListener() {
                         @Override
                         public void onComplete(boolean result) {
 
                             if (result) {
 
-                                cacheMap.setFlag(downloadUri, false);
-                                cacheMap.setState(downloadUri, CacheItem.State.READY);
+                                deletedFromMap.setFlag(downloadUri, false);
+                                deletedFromMap.setState(downloadUri, CacheItem.State.READY);
 
                                 broadcastDeleted(downloadUri, path);
                             }

@@ -286,6 +286,7 @@ public class Audioplayer_1611663826_b88e4e19fb_PlaylistManager extends IntentSer
                     if (shouldStop) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, partialPlaylist.id);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (partialPlaylist != null && resources != null) {
@@ -311,7 +312,7 @@ public class Audioplayer_1611663826_b88e4e19fb_PlaylistManager extends IntentSer
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(partialPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent expandedIntent = new Intent();
                                 expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -70,7 +70,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
 
         recyclerRef = new WeakReference<RecyclerView>(view);
-        setSpanCount(computeSpanCount(columnCount));
+        super.setSpanCount(computeSpanCount(columnCount));
     }
 
     @Override
@@ -86,8 +86,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
 
-        // Also set through GridLayoutManager's constructor. Each recompute starts from this count,
-        // so repeated calls can only keep or raise it.
+        // Also set through GridLayoutManager's constructor. Each recompute starts from this asked
+        // count and sets its result past this method, so the count stays the asked one.
         columnCount = spanCount;
     }
 
@@ -114,10 +114,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 av.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            // Assumes the RecyclerView still uses a GridLayoutManager.
-            GridLayoutManager gridLayout =
-                    (GridLayoutManager) this.recyclerView.getLayoutManager();
-            gridLayout.setSpanCount(computeSpanCount(columnCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columnCount));
         }
     }
 }

@@ -81,6 +81,16 @@ public class AudioCacheServiceTest {
         service.onStartCommand(onlyIfChanged, 0, 0);
         Host.settle();
         assertEquals(List.of("STATUS_CHANGE", "SAVED", "STATUS_CHANGE", "SAVED"), Host.names(received));
+
+        // A change made while a save runs is still unsaved when that save ends.
+        send("SAVE_CACHE", null);
+        Thread.sleep(5);
+        service.setItemState(URI, CacheItem.State.DOWNLOADED);
+        Host.settle();
+        service.onStartCommand(onlyIfChanged, 0, 0);
+        Host.settle();
+        List<String> names = Host.names(received);
+        assertEquals(List.of("STATUS_CHANGE", "SAVED", "SAVED"), names.subList(4, names.size()));
     }
 
     @Test
@@ -120,7 +130,10 @@ public class AudioCacheServiceTest {
 
     @Test
     public void switchingSavesTheOldCacheAndSwitchingBackFindsItsItems() {
+        // The first cache chosen adopts the items already held.
+        service.setItemState("http://localhost/held.mp3", CacheItem.State.QUEUED);
         useCache("first");
+        assertTrue(service.isCached("http://localhost/held.mp3"));
         service.setItemState(URI, CacheItem.State.DOWNLOADED);
         useCache("second");
         assertTrue(app.getFileStreamPath("first").exists());
@@ -170,6 +183,12 @@ public class AudioCacheServiceTest {
         assertFalse(file.exists());
         assertEquals(CacheItem.State.READY, service.getCacheItem(URI).state);
         assertFalse(service.hasCachedFile(URI));
+
+        // A delete that ends after the service is gone clears the item of its map.
+        cachedFile(URI);
+        service.deleteCache(URI);
+        Host.stop(AudioCacheService.class);
+        Host.until(() -> !AudioCacheService.getCacheMap("delete").hasFile(URI));
     }
 
     @Test

@@ -195,6 +195,7 @@ public class DownloadTest {
     public void aDownloadForTheCacheSwitchedFromIsRecordedInItsFile() throws IOException {
         String uri = base + "song.mp3";
         service.download(uri);
+        service.download(base + "missing.mp3");
         service.setCurrentCache("other");
         Host.settle();
 
@@ -202,6 +203,8 @@ public class DownloadTest {
         assertTrue(Host.names(received).contains("DOWNLOADED"));
         assertFalse(service.isCached(uri));
         assertTrue(AudioCacheMap.read(app.getFileStreamPath("downloads"), 10).hasFile(uri));
+        // The failed one is not taken into the new cache, and neither keeps the foreground.
+        assertFalse(service.isCached(base + "missing.mp3"));
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 }

@@ -85,5 +85,10 @@ public class PlayerScreenTest {
         RecyclerView large = trackList(start());
         // Columns about as wide as half the upright screen: 960 / 2 across 1280.
         assertEquals(3, ((GridLayoutManager) large.getLayoutManager()).getSpanCount());
+        // Attached again, as on a return to the screen, it picks the same count.
+        ViewGroup parent = (ViewGroup) large.getParent();
+        parent.removeView(large);
+        parent.addView(large);
+        assertEquals(3, ((GridLayoutManager) large.getLayoutManager()).getSpanCount());
     }
 }

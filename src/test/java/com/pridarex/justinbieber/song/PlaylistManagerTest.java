@@ -78,6 +78,7 @@ public class PlaylistManagerTest {
         assertEquals("Track Two", expanded.tracks.get(1).title);
         assertEquals("/sdcard/Music/track02.mp3", expanded.tracks.get(1).path);
         assertEquals("cover.png", expanded.artwork);
+        assertSame(expanded, AudioService.playlist);
         assertEquals(PlaylistStatus.SAVED, Audioplayer_1611663826_b88e4e19fb_PlaylistManager.getStoredStatus(app));
 
         Audioplayer_1611663826_b88e4e19fb_PlaylistManager.setCurrentPlaylist(null);

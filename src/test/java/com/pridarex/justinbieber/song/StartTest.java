@@ -41,6 +41,8 @@ public class StartTest {
             Host.until(() -> shownTracks(activity).size() == 3);
             System.out.println("Screen: " + activity.getTitle() + " " + shownTracks(activity));
             assertEquals(List.of("Track One", "Track Two", "Track Three"), shownTracks(activity));
+            // The player plays the playlist that the screen shows, expanded or loaded.
+            assertEquals(3, AudioService.playlist.tracks.size());
             assertEquals(expected, Audioplayer_1611663830_cc68f9fef2_PlaylistManager.readStatus(RuntimeEnvironment.getApplication()));
             System.out.println("Audio cache service running: " + Host.isRunning(AudioCacheService.class));
             assertTrue(Host.isRunning(AudioCacheService.class));
