@@ -26,8 +26,8 @@ public class Audioplayer_1611663830_cc68f9fef2 extends Activity implements View.
 
     private static final String PLAYLIST_FILE = "playlist";
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_LOOKUP = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_LOOKUP = 3;
 
     private static final int COLUMN_COUNT = 2;
 
@@ -136,7 +136,7 @@ public class Audioplayer_1611663830_cc68f9fef2 extends Activity implements View.
 
         showDialog(DIALOG_LOOKUP);
 
-        new TrackLookup(this, item, new Audioplayer_1611663830_cc68f9fef2$16(this, item)).execute();
+        new TrackLookup(this, item, new TrackLookupListener(this, item)).execute();
     }
 
     @Override
@@ -161,32 +161,32 @@ public class Audioplayer_1611663830_cc68f9fef2 extends Activity implements View.
     }
 
     /**
-     * Handles a lookup's result: the track's tags ($17), no tags ($18) or a failed read ($19).
+     * Handles a lookup's result: the track's tags, no tags or a failed read.
      */
-    static void access$3300(Audioplayer_1611663830_cc68f9fef2 activity, AudioItem item, TrackLookupResult result) {
+    static void handleLookupResult(Audioplayer_1611663830_cc68f9fef2 activity, AudioItem item, TrackLookupResult result) {
 
         if (result.failed) {
-            activity.runOnUiThread(new Audioplayer_1611663830_cc68f9fef2$19(activity));
+            activity.runOnUiThread(new LookupFailedRunnable(activity));
         }
         else if (result.trackInfo == null) {
-            activity.runOnUiThread(new Audioplayer_1611663830_cc68f9fef2$18(activity, item));
+            activity.runOnUiThread(new ShowItemInfoRunnable(activity, item));
         }
         else {
-            new Audioplayer_1611663830_cc68f9fef2$17(activity, item).onTrackInfo(result.trackInfo);
+            new ShowTrackInfoCallback(activity, item).onTrackInfo(result.trackInfo);
         }
     }
 
     /**
      * Drops the info dialog of the last track, so that the next one is made anew.
      */
-    static void access$5300(Audioplayer_1611663830_cc68f9fef2 activity) {
+    static void removeTrackInfoDialog(Audioplayer_1611663830_cc68f9fef2 activity) {
         activity.removeDialog(DIALOG_TRACK_INFO);
     }
 
     /**
      * Puts the info fields into the text of the info dialog.
      */
-    static void access$5100(Audioplayer_1611663830_cc68f9fef2 activity) {
+    static void updateInfoText(Audioplayer_1611663830_cc68f9fef2 activity) {
         activity.infoText = activity.getString(R.string.track_info, activity.infoArtist, activity.infoAlbum,
                 activity.infoYear, activity.infoComment, activity.infoPath);
     }
@@ -194,7 +194,7 @@ public class Audioplayer_1611663830_cc68f9fef2 extends Activity implements View.
     /**
      * Loads the album art that the lookup saved, as the info dialog's icon.
      */
-    static void access$5500(Audioplayer_1611663830_cc68f9fef2 activity) {
+    static void loadAlbumArt(Audioplayer_1611663830_cc68f9fef2 activity) {
         activity.albumArt = (activity.albumArtUrl != null) ? Drawable.createFromPath(Uri.parse(activity.albumArtUrl).getPath()) : null;
     }
 

@@ -3,20 +3,20 @@ package com.pridarex.justinbieber.song;
 /**
  * Fills the owner's info fields for one item from looked-up track data.
  */
-final class Audioplayer_1611663830_cc68f9fef2$17 implements TrackInfoCallback {
+final class ShowTrackInfoCallback implements TrackInfoCallback {
 
 	final Audioplayer_1611663830_cc68f9fef2 owner;
 	final AudioItem item;
 	
-	Audioplayer_1611663830_cc68f9fef2$17(Audioplayer_1611663830_cc68f9fef2 activity, AudioItem item) {
+	ShowTrackInfoCallback(Audioplayer_1611663830_cc68f9fef2 activity, AudioItem item) {
 		this.owner = activity;
 		this.item = item;
 	}
 	
 	@Override
 	public void onTrackInfo(TrackInfo trackInfo) {
-		owner.removeDialog(3);
-		Audioplayer_1611663830_cc68f9fef2.access$5300(owner);
+		owner.removeDialog(Audioplayer_1611663830_cc68f9fef2.DIALOG_LOOKUP);
+		Audioplayer_1611663830_cc68f9fef2.removeTrackInfoDialog(owner);
 		owner.infoTitle = item.title;
 		// A null result leaves artist, album and year empty. Title and path always come from the
 		// item, and the comment is always cleared.
@@ -31,11 +31,11 @@ final class Audioplayer_1611663830_cc68f9fef2$17 implements TrackInfoCallback {
 		}
 		owner.infoComment = "";
 		owner.infoPath = item.path;
-		Audioplayer_1611663830_cc68f9fef2.access$5100(owner);
+		Audioplayer_1611663830_cc68f9fef2.updateInfoText(owner);
 		owner.hasTrackInfo = true;
-		Audioplayer_1611663830_cc68f9fef2.access$5500(owner);
+		Audioplayer_1611663830_cc68f9fef2.loadAlbumArt(owner);
 		// All fields and hasTrackInfo are set before the dialog is shown.
-		owner.showDialog(2);
+		owner.showDialog(Audioplayer_1611663830_cc68f9fef2.DIALOG_TRACK_INFO);
 	}
 	
 }

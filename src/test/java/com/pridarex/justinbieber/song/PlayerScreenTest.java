@@ -69,8 +69,8 @@ public class PlayerScreenTest {
     @Test
     public void onlyTheArtStatusesKeepTheArtUrl() {
         Audioplayer_1611663830_cc68f9fef2 activity = start();
-        TrackLookup.Listener listener = new Audioplayer_1611663830_cc68f9fef2$16(activity, new AudioItem());
-        listener.onStatus("file:///art", -1);
+        TrackLookup.Listener listener = new TrackLookupListener(activity, new AudioItem());
+        listener.onStatus("file:///art", TrackLookup.ART_SAVED);
         listener.onStatus("file:///other", 2048);
         assertEquals("file:///art", activity.albumArtUrl);
         listener.onStatus(null, -3);
