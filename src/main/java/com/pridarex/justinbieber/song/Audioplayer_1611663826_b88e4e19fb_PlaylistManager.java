@@ -47,7 +47,7 @@ public class Audioplayer_1611663826_b88e4e19fb_PlaylistManager extends IntentSer
 	 * Volatile because onStartCommand() and onDestroy() run on the main thread and read or cancel
 	 * these while onHandleIntent() runs on the worker thread.
 	 */
-	private volatile Playlist.PlaylistStore loadTask;
+	private volatile Playlist.PlaylistStore playlistStore;
 	private volatile Playlist.PlaylistExpander expandTask;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean shouldStop = false;
@@ -80,24 +80,24 @@ public class Audioplayer_1611663826_b88e4e19fb_PlaylistManager extends IntentSer
 	 * @return The playlist, or null if it is missing, stale, cancelled or unreadable.
 	 */
     private Playlist loadPlaylist(String filename, long maxAge) {
-		loadTask = new Playlist.PlaylistStore();
+		playlistStore = new Playlist.PlaylistStore();
 		Playlist playlist = null;
-		if (loadTask != null) {
+		if (playlistStore != null) {
 			try {
 				// The time is taken before the read, so the age counts from when loading began
 				// rather than from when a slow read finished.
 				long now = System.currentTimeMillis();
-				loadTask.readHeader(this, filename);
+				playlistStore.readHeader(this, filename);
 				// A cancelled read or an empty file returns null without touching the status, so
 				// onHandleIntent() leaves it at LOADING.
-				if (!loadTask.isCancelled()) {
-					if (!loadTask.hasFailed()) {
-						long age = now - loadTask.timestamp;
+				if (!playlistStore.isCancelled()) {
+					if (!playlistStore.hasFailed()) {
+						long age = now - playlistStore.timestamp;
 						// A maxAge of 0 or less accepts any age. Otherwise a save time in the
 						// future (negative age) is rejected. For example, with maxAge 86400000 a
 						// file saved 90000000 ms ago is STALE.
 						if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-							playlist = loadTask.readPlaylist(this);
+							playlist = playlistStore.readPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(playlist);
 						} else {
@@ -161,12 +161,12 @@ public class Audioplayer_1611663826_b88e4e19fb_PlaylistManager extends IntentSer
 			// SAVING is set before the write so that onDestroy() leaves this store running instead
 			// of cancelling it.
 			setStatus(PlaylistStatus.SAVING);
-			loadTask = new Playlist.PlaylistStore(playlist);
-			if (loadTask == null) {
+			playlistStore = new Playlist.PlaylistStore(playlist);
+			if (playlistStore == null) {
 				return;
 			}
 			try {
-				loadTask.write(this, filename);
+				playlistStore.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -211,8 +211,8 @@ public class Audioplayer_1611663826_b88e4e19fb_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// A store that is saving is left to finish; a load or an expansion is cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if ((loadTask != null) && (loadTask.isStarted() || loadTask.isRunning())) {
-				loadTask.cancelMode = Playlist.PlaylistStore.CancelMode.ABORT;
+			if ((playlistStore != null) && (playlistStore.isStarted() || playlistStore.isRunning())) {
+				playlistStore.cancelMode = Playlist.PlaylistStore.CancelMode.ABORT;
 			}
 		}
 		if ((expandTask != null) && (expandTask.isStarted() || expandTask.isRunning()))
@@ -238,7 +238,7 @@ public class Audioplayer_1611663826_b88e4e19fb_PlaylistManager extends IntentSer
 	                Playlist playlist = loadPlaylist(filename, maxAge);
 					// Checked after loading because a cancel request can set these flags on the
 					// main thread while the read is running.
-					if (shouldStop || ((loadTask != null) && loadTask.isCancelled()) || ((expandTask != null) && expandTask.isCancelled())) {
+					if (shouldStop || ((playlistStore != null) && playlistStore.isCancelled()) || ((expandTask != null) && expandTask.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else {
@@ -379,8 +379,8 @@ public class Audioplayer_1611663826_b88e4e19fb_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action)) {
 				// onHandleIntent() checks this flag after a load or expand step returns.
 				shouldStop = true;
-				if (loadTask != null)
-					loadTask.cancelMode = Playlist.PlaylistStore.CancelMode.ABORT;
+				if (playlistStore != null)
+					playlistStore.cancelMode = Playlist.PlaylistStore.CancelMode.ABORT;
 				if (expandTask != null)
 					// Tell the expandTask to abort
 					expandTask.cancel();
