@@ -82,35 +82,33 @@ public class Audioplayer_1611663826_b88e4e19fb_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAge) {
 		playlistStore = new Playlist.PlaylistStore();
 		Playlist playlist = null;
-		if (playlistStore != null) {
-			try {
-				// The time is taken before the read, so the age counts from when loading began
-				// rather than from when a slow read finished.
-				long now = System.currentTimeMillis();
-				playlistStore.readHeader(this, filename);
-				// A cancelled read or an empty file returns null without touching the status, so
-				// onHandleIntent() leaves it at LOADING.
-				if (!playlistStore.isCancelled()) {
-					if (!playlistStore.hasFailed()) {
-						long age = now - playlistStore.timestamp;
-						// A maxAge of 0 or less accepts any age. Otherwise a save time in the
-						// future (negative age) is rejected. For example, with maxAge 86400000 a
-						// file saved 90000000 ms ago is STALE.
-						if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-							playlist = playlistStore.readPlaylist(this);
-							setStatus(PlaylistStatus.FRESH);
-							AudioService.onPlaylistLoaded(playlist);
-						} else {
-							setStatus(PlaylistStatus.STALE);
-						}
+		try {
+			// The time is taken before the read, so the age counts from when loading began
+			// rather than from when a slow read finished.
+			long now = System.currentTimeMillis();
+			playlistStore.readHeader(this, filename);
+			// A cancelled read or an empty file returns null without touching the status, so
+			// onHandleIntent() leaves it at LOADING.
+			if (!playlistStore.isCancelled()) {
+				if (!playlistStore.hasFailed()) {
+					long age = now - playlistStore.timestamp;
+					// A maxAge of 0 or less accepts any age. Otherwise a save time in the
+					// future (negative age) is rejected. For example, with maxAge 86400000 a
+					// file saved 90000000 ms ago is STALE.
+					if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
+						playlist = playlistStore.readPlaylist(this);
+						setStatus(PlaylistStatus.FRESH);
+						AudioService.onPlaylistLoaded(playlist);
+					} else {
+						setStatus(PlaylistStatus.STALE);
 					}
 				}
-			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -162,9 +160,6 @@ public class Audioplayer_1611663826_b88e4e19fb_PlaylistManager extends IntentSer
 			// of cancelling it.
 			setStatus(PlaylistStatus.SAVING);
 			playlistStore = new Playlist.PlaylistStore(playlist);
-			if (playlistStore == null) {
-				return;
-			}
 			try {
 				playlistStore.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
@@ -243,17 +238,15 @@ public class Audioplayer_1611663826_b88e4e19fb_PlaylistManager extends IntentSer
 						broadcastError(filename, null);
 					} else {
 						if (playlist != null) {
-							if (playlist != null) {
-								Intent loadedIntent = new Intent();
-								loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-								loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								// Set before broadcasting so that receivers calling
-								// getCurrentPlaylist() get the loaded playlist.
-								currentPlaylist = playlist;
-								loadedIntent.putExtra(EXTRA_FILENAME, filename);
-								loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcaster.sendBroadcast(loadedIntent);
-							}
+							Intent loadedIntent = new Intent();
+							loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							// Set before broadcasting so that receivers calling
+							// getCurrentPlaylist() get the loaded playlist.
+							currentPlaylist = playlist;
+							loadedIntent.putExtra(EXTRA_FILENAME, filename);
+							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcaster.sendBroadcast(loadedIntent);
 						} else {
 							Intent notFoundIntent = new Intent();
 							notFoundIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -289,19 +282,17 @@ public class Audioplayer_1611663826_b88e4e19fb_PlaylistManager extends IntentSer
                         return;
                     } else {
                         Resources resources = getResources();
-                        if (partialPlaylist != null && resources != null) {
+                        if (resources != null) {
                             expandTask = new Playlist.PlaylistExpander(partialPlaylist.id, partialPlaylist.title);
-                            if (expandTask != null) {
-                                String[] fileNames = resources.getStringArray(filesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expandTask.description = partialPlaylist.description;
-                                expandTask.genre = partialPlaylist.genre;
-                                expandTask.artist = partialPlaylist.artist;
-                                expandTask.artwork = partialPlaylist.artwork;
-                                playlist = expandTask.addTracks(fileNames, titles, descriptions, trackTypes).build();
-                            }
+                            String[] fileNames = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            expandTask.description = partialPlaylist.description;
+                            expandTask.genre = partialPlaylist.genre;
+                            expandTask.artist = partialPlaylist.artist;
+                            expandTask.artwork = partialPlaylist.artwork;
+                            playlist = expandTask.addTracks(fileNames, titles, descriptions, trackTypes).build();
                         }
                     }
                     // A cancel that arrives during the expansion takes precedence over any
@@ -313,16 +304,14 @@ public class Audioplayer_1611663826_b88e4e19fb_PlaylistManager extends IntentSer
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(playlist);
-                            if (playlist != null) {
-                                Intent expandedIntent = new Intent();
-                                expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Replaced before the broadcast so that receivers read the
-                                // expanded playlist.
-                                currentPlaylist = playlist;
-                                expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.sendBroadcast(expandedIntent);
-                            }
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Replaced before the broadcast so that receivers read the
+                            // expanded playlist.
+                            currentPlaylist = playlist;
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcaster.sendBroadcast(expandedIntent);
                             if (saveAfterExpanding) {
                                 savePlaylist(playlist, filename);
                             }

@@ -96,33 +96,31 @@ public class Audioplayer_1611663830_cc68f9fef2_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxDataAge) {
         Playlist playlist = null;
         playlistStore = new Playlist.PlaylistStore();
-        if (playlistStore != null) {
-            try {
-                // Taken before the header read, so the age is measured from the start of this
-                // call.
-                long sysMillisecs = System.currentTimeMillis();
-                playlistStore.readHeader(this, filename);
-                // After a cancelled or failed header read, no status is set here and it stays
-                // LOADING. onHandleIntent then reports the cancel or broadcasts NOT_LOADED.
-                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
-                    // Example: a timestamp 90000000 ms old with a 86400000 ms limit reports STALE
-                    // without reading the body. A negative age, where the timestamp lies after the
-                    // current time, is also STALE.
-                    long dataAge = sysMillisecs - playlistStore.timestamp;
-                    if (maxDataAge > 0 && (dataAge < 0 || dataAge > maxDataAge))
-                        setStatus(PlaylistStatus.STALE);
-                    else {
-                        playlist = playlistStore.readPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
+        try {
+            // Taken before the header read, so the age is measured from the start of this
+            // call.
+            long sysMillisecs = System.currentTimeMillis();
+            playlistStore.readHeader(this, filename);
+            // After a cancelled or failed header read, no status is set here and it stays
+            // LOADING. onHandleIntent then reports the cancel or broadcasts NOT_LOADED.
+            if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+                // Example: a timestamp 90000000 ms old with a 86400000 ms limit reports STALE
+                // without reading the body. A negative age, where the timestamp lies after the
+                // current time, is also STALE.
+                long dataAge = sysMillisecs - playlistStore.timestamp;
+                if (maxDataAge > 0 && (dataAge < 0 || dataAge > maxDataAge))
+                    setStatus(PlaylistStatus.STALE);
+                else {
+                    playlist = playlistStore.readPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
-            } catch (FileNotFoundException x) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException x) {
-                x.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException x) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException x) {
+            x.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -201,7 +199,6 @@ public class Audioplayer_1611663830_cc68f9fef2_PlaylistManager extends IntentSer
         }
         setStatus( PlaylistStatus.SAVING);
         playlistStore = new Playlist.PlaylistStore(playlist);
-        if (playlistStore == null) return;
         try {
             playlistStore.write(this, filename);
             setStatus(PlaylistStatus.SAVED);
@@ -297,16 +294,14 @@ public class Audioplayer_1611663830_cc68f9fef2_PlaylistManager extends IntentSer
             }
 
             if (playlist != null) {
-                if (playlist != null) {
-                    Intent resultIntent = new Intent();
-                    resultIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                    resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    currentPlaylist = playlist;
-                    resultIntent.putExtra(EXTRA_FILENAME, filename);
-                    resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    // Broadcasts the Intent to all receivers.
-                    broadcastManager.sendBroadcast(resultIntent);
-                }
+                Intent resultIntent = new Intent();
+                resultIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                currentPlaylist = playlist;
+                resultIntent.putExtra(EXTRA_FILENAME, filename);
+                resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                // Broadcasts the Intent to all receivers.
+                broadcastManager.sendBroadcast(resultIntent);
                 return;
             }
 
@@ -349,22 +344,20 @@ public class Audioplayer_1611663830_cc68f9fef2_PlaylistManager extends IntentSer
                 broadcastError(null, playlist.id);
                 return;
             }
-            else if (playlist != null) {
+            else {
                 Resources resources = getResources();
                 if (resources != null) {
                     expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-                    if (expander != null) {
-                        String [] fileUrls = resources.getStringArray(filesResId);
-                        String [] titles = resources.getStringArray(titlesResId);
-                        String [] descriptions = resources.getStringArray(descriptionsResId);
-                        String [] trackTypes = resources.getStringArray(trackTypesResId);
-                        expander.description = playlist.description;
-                        expander.artwork = playlist.artwork;
-                        expander.artist = playlist.artist;
-                        expander.genre = playlist.genre;
-                        expandedPlaylist = expander
-                                .addTracks(fileUrls, titles, descriptions, trackTypes).build();
-                    }
+                    String [] fileUrls = resources.getStringArray(filesResId);
+                    String [] titles = resources.getStringArray(titlesResId);
+                    String [] descriptions = resources.getStringArray(descriptionsResId);
+                    String [] trackTypes = resources.getStringArray(trackTypesResId);
+                    expander.description = playlist.description;
+                    expander.artwork = playlist.artwork;
+                    expander.artist = playlist.artist;
+                    expander.genre = playlist.genre;
+                    expandedPlaylist = expander
+                            .addTracks(fileUrls, titles, descriptions, trackTypes).build();
                 }
             }
             if (expander != null && expander.isCancelled()) {
@@ -376,17 +369,15 @@ public class Audioplayer_1611663830_cc68f9fef2_PlaylistManager extends IntentSer
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(expandedPlaylist);
-                if (expandedPlaylist != null) {
-                    Intent resultIntent = new Intent();
-                    resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                    resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Replaced before broadcasting, so receivers calling getCurrentPlaylist see
-                    // the expanded playlist.
-                    currentPlaylist = expandedPlaylist;
-                    resultIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    // Broadcasts the Intent to all receivers
-                    broadcastManager.sendBroadcast(resultIntent);
-                }
+                Intent resultIntent = new Intent();
+                resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                // Replaced before broadcasting, so receivers calling getCurrentPlaylist see
+                // the expanded playlist.
+                currentPlaylist = expandedPlaylist;
+                resultIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                // Broadcasts the Intent to all receivers
+                broadcastManager.sendBroadcast(resultIntent);
                 // Saving runs within the same intent, so the status moves on from EXPANDED to
                 // SAVING and then SAVED or ERROR_SAVING.
                 if (saveAfterExpanding) {
