@@ -25,7 +25,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class AudioCacheService extends Service implements CacheEventListener {
 
-    private static final String KEY_GET_NOT_FOUND_PREFIX = "notfound_";
+    private static final String KEY_NOT_FOUND_PREFIX = "notfound_";
 
     public class FileDownloaderReceiver extends BroadcastReceiver {
 
@@ -137,11 +137,9 @@ public class AudioCacheService extends Service implements CacheEventListener {
 
                             startIntent.setAction("com.pridarex.justinbieber.song.AudioCacheUpdater.action.SET_DOWNLOADED");
 
-                            if (intent != null) {
-                                // The original extras are copied first so the explicit values put
-                                // below win over any keys of the same name.
-                                startIntent.putExtras(intent.getExtras());
-                            }
+                            // The original extras are copied first so the explicit values put
+                            // below win over any keys of the same name.
+                            startIntent.putExtras(intent.getExtras());
 
                             startIntent.putExtra("com.pridarex.justinbieber.song.extra.AUDIO_CACHE_FILENAME", audioCacheName);
                             startIntent.putExtra("com.pridarex.justinbieber.song.extra.KEY", fromUri);
@@ -384,7 +382,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
 
                         // Merging is never done into the current cache itself. The loaded map must
                         // be under a different name.
-                        if (filename.length() > 0 && !filename.equals(currentCacheName)) {
+                        if (!filename.equals(currentCacheName)) {
 
                             AudioCacheMap tempCacheMap = getCacheMap(filename);
 
@@ -431,7 +429,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
 
                                 merged = true;
 
-                                if (filename.length() > 0 && sCacheMaps != null) {
+                                if (sCacheMaps != null) {
                                     sCacheMaps.remove(filename);
                                 }
                             }
@@ -686,14 +684,11 @@ public class AudioCacheService extends Service implements CacheEventListener {
                 sCacheMaps = new ConcurrentHashMap<>();
             }
 
-            if (sCacheMaps != null) {
-
-                if (cacheMap != null) {
-                    sCacheMaps.put(cacheName, cacheMap);
-                }
-                else {
-                    sCacheMaps.remove(cacheName);
-                }
+            if (cacheMap != null) {
+                sCacheMaps.put(cacheName, cacheMap);
+            }
+            else {
+                sCacheMaps.remove(cacheName);
             }
         }
     }
@@ -720,7 +715,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
 
             if (prefs != null) {
 
-                String key = KEY_GET_NOT_FOUND_PREFIX + cacheName;
+                String key = KEY_NOT_FOUND_PREFIX + cacheName;
 
                 SharedPreferences.Editor prefsEditor = prefs.edit();
 
@@ -742,9 +737,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
         // cleared only by the saver broadcasts.
         if (cacheName != null && cacheName.length() > 0 && cacheMap != null && !cacheName.equals(savingFilename)) {
 
-            Context context = this;
-
-            Intent intent = new Intent(context, AudioCacheSaver.class);
+            Intent intent = new Intent(this, AudioCacheSaver.class);
 
             // The map is registered under this name before the saver starts, so
             // getCacheMap(cacheName) returns it.
@@ -758,7 +751,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
 
             saveStartTime = System.currentTimeMillis();
 
-            ContextCompat.startForegroundService(context, intent);
+            ContextCompat.startForegroundService(this, intent);
         }
     }
 
@@ -776,9 +769,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                 return;
             }
 
-            Context context = this;
-
-            Intent intent = new Intent(context, AudioCacheLoader.class);
+            Intent intent = new Intent(this, AudioCacheLoader.class);
 
             intent.putExtra("com.pridarex.justinbieber.song.extra.FILENAME", cacheName);
 
@@ -836,8 +827,6 @@ public class AudioCacheService extends Service implements CacheEventListener {
     private void saveCacheIfChanged() {
 
         if (hasUnsavedChanges()) {
-
-            long currentTime = System.currentTimeMillis();
 
             startSaver(currentCacheName, cacheMap);
         }
@@ -1026,31 +1015,26 @@ public class AudioCacheService extends Service implements CacheEventListener {
 
         if (oldCacheName.length() > 0) {
 
-            boolean getNotFound = false;
+            boolean notFound = false;
 
             // The not-found flag set by markFileNotFound stops repeated attempts to merge an old
             // cache whose file is already gone.
-            if (oldCacheName.length() > 0) {
+            SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (prefs != null) {
 
-                if (prefs != null) {
+                String key = KEY_NOT_FOUND_PREFIX + oldCacheName;
 
-                    String key = KEY_GET_NOT_FOUND_PREFIX + oldCacheName;
-
-                    getNotFound = prefs.getBoolean(key, false);
-                }
+                notFound = prefs.getBoolean(key, false);
             }
 
-            if (!getNotFound) {
+            if (!notFound) {
 
                 // The current cache is never merged into itself. The loader's LOADED broadcast
                 // does the actual merge and delete.
                 if (!oldCacheName.equals(currentCacheName)) {
 
-                    Context context = this;
-
-                    Intent intent = new Intent(context, AudioCacheLoader.class);
+                    Intent intent = new Intent(this, AudioCacheLoader.class);
 
                     intent.putExtra("com.pridarex.justinbieber.song.extra.FILENAME", oldCacheName);
 
@@ -1213,12 +1197,10 @@ public class AudioCacheService extends Service implements CacheEventListener {
 
         super.onCreate();
 
-        Context context = this;
-
-        localBroadcastManager = LocalBroadcastManager.getInstance(context);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         // The connectivity state and the cache directory come from the app's own context.
-        ConnectivityChecker.init(context);
+        ConnectivityChecker.init(this);
         AudioCacheMap.setDirectory(new File(getCacheDir(), "audio").getPath());
 
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
@@ -1261,9 +1243,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
 
             downloaderReceiver = new FileDownloaderReceiver();
 
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
         }
 
         if (saverReceiver == null) {
@@ -1276,14 +1256,11 @@ public class AudioCacheService extends Service implements CacheEventListener {
 
             saverReceiver = new AudioCacheSaverReceiver();
 
-            if (saverReceiver != null) {
+            localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
 
-                localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
-
-                // The pending-operation names start as null. They are reset to empty here so the
-                // equals checks in the receivers compare against a known value.
-                savingFilename = "";
-            }
+            // The pending-operation names start as null. They are reset to empty here so the
+            // equals checks in the receivers compare against a known value.
+            savingFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -1297,12 +1274,9 @@ public class AudioCacheService extends Service implements CacheEventListener {
 
             loaderReceiver = new AudioCacheLoaderReceiver();
 
-            if (loaderReceiver != null) {
+            localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
 
-                localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-
-                loadingFilename = "";
-            }
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
@@ -1315,9 +1289,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
 
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 
@@ -1687,9 +1659,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
 
                 cacheMap.setTempPath(downloadUri, tempPath);
 
-                Context context = this;
-
-                Intent intent = new Intent(context, FileDownloader.class);
+                Intent intent = new Intent(this, FileDownloader.class);
 
                 intent.putExtra("com.pridarex.justinbieber.song.extra.FROM_URI", downloadUri);
 
